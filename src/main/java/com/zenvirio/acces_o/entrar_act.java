@@ -136,6 +136,7 @@ public class entrar_act extends ActionBarActivity {
                         startService( new Intent(entrar_act.this, servicio.class) );
                     }
                     if(!InicioServicio(servicio_gps.class)) {
+                        startService( new Intent(entrar_act.this, servicio_gps.class) );
                     }
                     Intent intent = new Intent(entrar_act.this, menu_act.class);
                     startActivity(intent);
