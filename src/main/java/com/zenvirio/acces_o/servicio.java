@@ -86,9 +86,9 @@ public class servicio extends Service {
 
                 TimerNotificaciones myTask = new TimerNotificaciones();
                 Timer myTimer = new Timer();
-                // The first poll runs after 1000 ms and then every 30000 ms. This Timer is never
-                // cancelled in this class.
-                myTimer.schedule(myTask, 1000, 30000);
+                // The first poll runs after 1000 ms and then every i ms (parameter 5). This Timer
+                // is never cancelled in this class.
+                myTimer.schedule(myTask, 1000, i);
 
             } catch (Exception e) {
                 app.err_acc("servicio", "hil_servicio_obtener_segundos", e.toString());
