@@ -83,9 +83,11 @@ public class custodia {
         return r;
     }
 
-    /** E6 /{U} -> institutions (every empresa seeded with institucion=1): [{IdEmpresa, NombreEmpresa}] */
+    /** E6 /{U} -> institutions (every empresa seeded with institucion=1; none when U is in no parent circle): [{IdEmpresa, NombreEmpresa}] */
     static Object inst(servidor.argumentos a) {
         List<Object> r = new ArrayList<>();
+        fila u = datos.usuario(a.s(0));
+        if (u == null || u.es("circulo", "0")) return r;
         for (fila e : datos.filtrar("empresa", f -> f.es("institucion", "1")))
             r.add(obj("IdEmpresa", e.g("id"), "NombreEmpresa", e.g("nombre")));
         return r;

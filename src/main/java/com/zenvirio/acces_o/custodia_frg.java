@@ -1048,6 +1048,7 @@ public class custodia_frg extends Fragment {
     }
 
     public void servicio_web_custodias_x_idcustodia(String id_custodia) {
+        Sid_custodia = id_custodia;
         try {
             new hilo_internet(hil_custodias_x_idcustodia).execute("servicio web", getString(R.string.sw_cus_obt_custodias_x_idcustodia) + "/" + app.glo_usu + "/" + id_custodia);
         } catch (Exception e) {
