@@ -51,10 +51,6 @@ public class perfil_frg extends Fragment {
         }
     }
 
-    void idioma() {
-
-    }
-
     public void cargar_foto() {
         try {
             new hilo_internet(hil_img_perfil).execute("imagen perfil", app.glo_usu, app.glo_fot);
@@ -71,7 +67,6 @@ public class perfil_frg extends Fragment {
         try {
             // Inicializar tareas
             controles();
-            idioma();
             cargar_foto();
         } catch (Exception e) {
             app.err_acc("perfil_frg", "onCreateView", e.toString());
