@@ -39,13 +39,19 @@ public abstract class base_prueba {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Inicia sesion en entrar_act como el usuario y abre la menu_act que esta inicia. */
-    static menu_act entrar(String correo, String clave) {
+    /** Escribe correo y clave en entrar_act y oprime entrar. */
+    static entrar_act teclear(String correo, String clave) {
         entrar_act ent = Robolectric.setupActivity(entrar_act.class);
         ((EditText) ent.findViewById(R.id.entrar_edt_cor)).setText(correo);
         ((EditText) ent.findViewById(R.id.entrar_edt_con)).setText(clave);
         ent.findViewById(R.id.entrar_btn_ent).performClick();
         esperar();
+        return ent;
+    }
+
+    /** Inicia sesion en entrar_act como el usuario y abre la menu_act que esta inicia. */
+    static menu_act entrar(String correo, String clave) {
+        entrar_act ent = teclear(correo, clave);
         Intent menu = shadowOf(ent).getNextStartedActivity();
         menu_act act = Robolectric.buildActivity(menu_act.class, menu).setup().get();
         esperar();

@@ -43,16 +43,6 @@ public class prueba_sesion extends base_prueba {
         return act;
     }
 
-    /** Escribe correo y clave en entrar_act y oprime entrar. */
-    private entrar_act teclear(String correo, String clave) {
-        entrar_act ent = Robolectric.setupActivity(entrar_act.class);
-        ((EditText) ent.findViewById(R.id.entrar_edt_cor)).setText(correo);
-        ((EditText) ent.findViewById(R.id.entrar_edt_con)).setText(clave);
-        ent.findViewById(R.id.entrar_btn_ent).performClick();
-        esperar();
-        return ent;
-    }
-
     private static String siguiente(android.app.Activity act) {
         Intent i = shadowOf(act).getNextStartedActivity();
         return i == null ? null : i.getComponent().getShortClassName();
