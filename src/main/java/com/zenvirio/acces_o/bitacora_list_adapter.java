@@ -74,27 +74,18 @@ public class bitacora_list_adapter extends BaseExpandableListAdapter
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
 	{
-		View fila = convertView;
-		try
-		{
-			if (fila == null)
-			{
-				LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				fila = inflater.inflate(android.R.layout.simple_expandable_list_item_1, parent, false);
-			}
-			TextView txv = (TextView) fila.findViewById(android.R.id.text1);
-			txv.setText((String) getGroup(groupPosition));
-		}
-		catch (Exception e)
-		{
-			app.err_acc("bitacora_list_adapter", "getGroupView", e.toString());
-		}
-		return fila;
+		return fila(convertView, parent, android.R.layout.simple_expandable_list_item_1, (String) getGroup(groupPosition));
 	}
 
 	//FILA DEL READER
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
+	{
+		return fila(convertView, parent, android.R.layout.simple_list_item_1, (String) getChild(groupPosition, childPosition));
+	}
+
+	//FILA CON UN TEXTO: SE REUSA convertView O SE INFLA EL LAYOUT
+	private View fila(View convertView, ViewGroup parent, int layout, String texto)
 	{
 		View fila = convertView;
 		try
@@ -102,14 +93,14 @@ public class bitacora_list_adapter extends BaseExpandableListAdapter
 			if (fila == null)
 			{
 				LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				fila = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
+				fila = inflater.inflate(layout, parent, false);
 			}
 			TextView txv = (TextView) fila.findViewById(android.R.id.text1);
-			txv.setText((String) getChild(groupPosition, childPosition));
+			txv.setText(texto);
 		}
 		catch (Exception e)
 		{
-			app.err_acc("bitacora_list_adapter", "getChildView", e.toString());
+			app.err_acc("bitacora_list_adapter", "fila", e.toString());
 		}
 		return fila;
 	}
