@@ -2,6 +2,7 @@ package com.zenvirio.acces_o;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,7 +14,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -47,6 +50,16 @@ public abstract class base_prueba {
         ent.findViewById(R.id.entrar_btn_ent).performClick();
         esperar();
         return ent;
+    }
+
+    /** Pulsa el boton positivo del ultimo dialogo y entrega las respuestas. */
+    static void si() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperar();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Inicia sesion en entrar_act como el usuario y abre la menu_act que esta inicia. */

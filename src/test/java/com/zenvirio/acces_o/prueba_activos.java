@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -16,7 +15,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -24,15 +22,6 @@ import java.util.List;
 
 /** Tags, activos (lista, agregar, asociar) y el enlace a Acces-o School. */
 public class prueba_activos extends base_prueba {
-
-    static void confirmar() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        esperar();
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
 
     static void escribir(Fragment f, int id, String texto) {
         ((EditText) f.getView().findViewById(id)).setText(texto);
@@ -71,7 +60,7 @@ public class prueba_activos extends base_prueba {
         escribir(f, R.id.asi_edt_tag2, tag);
         ShadowToast.reset();
         f.getView().findViewById(R.id.asi_btn).performClick();
-        confirmar();
+        si();
         return toast();
     }
 
@@ -109,7 +98,7 @@ public class prueba_activos extends base_prueba {
         assertEquals(List.of("Dell|SN-12345||Computadora portátil", "Trek|TR-778|A0005|Bicicleta de montaña"), filas(f));
         ((ViewGroup) ((ViewGroup) ((ViewGroup) f.getView().findViewById(R.id.act_lin)).getChildAt(0)).getChildAt(0))
                 .getChildAt(1).performClick();
-        confirmar();
+        si();
         assertEquals("El activo fue eliminado.", toast());
         assertEquals(List.of("Trek|TR-778|A0005|Bicicleta de montaña"), filas(f));
     }
@@ -122,7 +111,7 @@ public class prueba_activos extends base_prueba {
         escribir(f, R.id.act_agr_edt_mar, "Hewlett Packard");
         escribir(f, R.id.act_agr_edt_ser, "SN 45-Á/ñ#3");
         f.getView().findViewById(R.id.act_agr_btn).performClick();
-        confirmar();
+        si();
         assertEquals("El activo fue agregado.", toast());
         f = act.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(f instanceof activos_list_elim_frg);
@@ -164,7 +153,7 @@ public class prueba_activos extends base_prueba {
         ((Spinner) f.getView().findViewById(R.id.act_aso_spn_tag)).setSelection(1);
         ((Spinner) f.getView().findViewById(R.id.act_aso_spn_act)).setSelection(1);
         f.getView().findViewById(R.id.act_aso_btn).performClick();
-        confirmar();
+        si();
         assertEquals("Tag y activo fueron asociados exitosamente.", toast());
         f = act.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(filas(f).contains("Dell|SN-12345|A0004|Computadora portátil"));

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -49,10 +48,6 @@ public class prueba_custodia extends base_prueba {
 
     static String celda(ListView lv, int fila, String campo) {
         return ((Map<?, ?>) lv.getAdapter().getItem(fila)).get(campo).toString();
-    }
-
-    static String aviso() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     static AlertDialog dialogo() {
@@ -119,7 +114,7 @@ public class prueba_custodia extends base_prueba {
         assertEquals("Política de Cadena de Custodia", titulo());
         d.findViewById(R.id.btn_custodia_contrato_aceptar).performClick();
         esperar();
-        assertEquals("Contrato aceptado correctamente", aviso());
+        assertEquals("Contrato aceptado correctamente", toast());
         assertFalse(d.isShowing());
         ShadowAlertDialog.reset();
         abrir(act, "custodia_frg");
@@ -159,7 +154,7 @@ public class prueba_custodia extends base_prueba {
         f.cb_custodia_permanente.setChecked(true);
         f.btn_custodia_enviar.performClick();
         esperar();
-        assertEquals("Se registro la custodia correctamente", aviso());
+        assertEquals("Se registro la custodia correctamente", toast());
         assertEquals(4, filas(f.lv_custodia_periodos));
         assertEquals("Diego Mora Vargas", celda(f.lv_custodia_periodos, 3, "Nombreh"));
         assertEquals("1901-01-01", celda(f.lv_custodia_periodos, 3, "Inicio"));
@@ -171,7 +166,7 @@ public class prueba_custodia extends base_prueba {
         fecha(f.tv_custodia_fecha_fin, 2030, 6, 30);
         f.btn_custodia_enviar.performClick();
         esperar();
-        assertEquals("Se registro la custodia correctamente", aviso());
+        assertEquals("Se registro la custodia correctamente", toast());
         assertEquals(5, filas(f.lv_custodia_periodos));
         assertEquals("Colegio San José", celda(f.lv_custodia_periodos, 4, "Nombrei"));
         assertEquals("2030-02-01", celda(f.lv_custodia_periodos, 4, "Inicio"));
@@ -189,7 +184,7 @@ public class prueba_custodia extends base_prueba {
         fecha(f.tv_custodia_fecha_fin, 2031, 1, 15);
         f.btn_custodia_enviar.performClick();
         esperar();
-        assertEquals("Se registró el permiso de salida correctamente", aviso());
+        assertEquals("Se registró el permiso de salida correctamente", toast());
         assertEquals(2, filas(f.lv_custodia_permisos));
         assertEquals("Sofía Mora Vargas", celda(f.lv_custodia_permisos, 1, "_Nombreh"));
         assertEquals("Sale caminando", celda(f.lv_custodia_permisos, 1, "_DescripcionOpcionSalida"));
@@ -200,11 +195,11 @@ public class prueba_custodia extends base_prueba {
     public void elimina_una_custodia_y_un_permiso() {
         custodia_frg f = padre();
         fila_opcion(f.lv_custodia_periodos, 2, -1);
-        assertEquals("La custodia se ha eliminado correctamente.", aviso());
+        assertEquals("La custodia se ha eliminado correctamente.", toast());
         assertEquals(2, filas(f.lv_custodia_periodos));
         assertEquals("Sofía Mora Vargas", celda(f.lv_custodia_periodos, 1, "Nombreh"));
         fila_opcion(f.lv_custodia_permisos, 0, -1);
-        assertEquals("Se eliminó el permiso de salida correctamente", aviso());
+        assertEquals("Se eliminó el permiso de salida correctamente", toast());
         assertEquals(0, filas(f.lv_custodia_permisos));
     }
 
@@ -233,7 +228,7 @@ public class prueba_custodia extends base_prueba {
         assertEquals("Colegio San José", celda(lv, 2, "NombreEmpresa"));
         assertEquals("Aprobado: Pendiente", celda(lv, 2, "Aprobado"));
         // parametro 3 = 3 hijos: el formulario queda deshabilitado
-        assertEquals("Se alcanzó la cantidad máxima de hijos", aviso());
+        assertEquals("Se alcanzó la cantidad máxima de hijos", toast());
         assertFalse(f.btn_custodia_enviar_hijos.isEnabled());
         assertFalse(f.et_custodia_nombre.isEnabled());
         // la foto subida vuelve del servidor al editar el hijo
@@ -252,12 +247,12 @@ public class prueba_custodia extends base_prueba {
         f.et_custodia_nombre.setText("Sofía Isabel");
         f.btn_custodia_enviar_hijos.performClick();
         esperar();
-        assertEquals("Se editó su hijo o hija correctamente", aviso());
+        assertEquals("Se editó su hijo o hija correctamente", toast());
         assertEquals("Sofía Isabel Mora Vargas", celda(lv, 0, "NombreUsuario"));
         assertEquals("AGREGAR", f.btn_custodia_enviar_hijos.getText().toString());
         fila_opcion(lv, 1, 1);
         boton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("El registro se ha eliminado correctamente.", aviso());
+        assertEquals("El registro se ha eliminado correctamente.", toast());
         assertEquals(1, filas(lv));
     }
 
@@ -271,7 +266,7 @@ public class prueba_custodia extends base_prueba {
             assertEquals("Asignar Tag", titulo());
             campo_de(dialogo()).setText(caso[0]);
             boton(DialogInterface.BUTTON_POSITIVE);
-            assertEquals(caso[1], aviso());
+            assertEquals(caso[1], toast());
         }
     }
 
@@ -324,7 +319,7 @@ public class prueba_custodia extends base_prueba {
         f.cb_custodia_permanente.setChecked(true);
         f.btn_custodia_enviar.performClick();
         esperar();
-        assertEquals("Se edito la custodia correctamente", aviso());
+        assertEquals("Se edito la custodia correctamente", toast());
         assertEquals(3, filas(f.lv_custodia_periodos));
         assertEquals("1901-01-01", celda(f.lv_custodia_periodos, 2, "Fin"));
         assertEquals("AGREGAR", f.btn_custodia_enviar.getText().toString());
@@ -337,7 +332,7 @@ public class prueba_custodia extends base_prueba {
         esperar();
         assertEquals("Custodia permanente", titulo());
         boton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Se registro la custodia correctamente", aviso());
+        assertEquals("Se registro la custodia correctamente", toast());
         assertEquals(4, filas(f.lv_custodia_periodos));
         assertEquals("Pablo Mora Solís", celda(f.lv_custodia_periodos, 3, "Nombrec"));
         assertEquals("Diego Mora Vargas", celda(f.lv_custodia_periodos, 3, "Nombreh"));
@@ -348,7 +343,7 @@ public class prueba_custodia extends base_prueba {
         custodia_frg f = padre();
         f.servicio_web_custodias_x_idcustodia("1");
         esperar();
-        assertEquals("No se permite editar la custodia del Padre", aviso());
+        assertEquals("No se permite editar la custodia del Padre", toast());
         assertEquals("AGREGAR", f.btn_custodia_enviar.getText().toString());
         f.servicio_web_usuario_pasivo_sin_custodia_padre("6", "10");
         esperar();
@@ -363,17 +358,17 @@ public class prueba_custodia extends base_prueba {
         Spinner[] campos = {f.sp_custodia_custodio, f.sp_custodia_contactos, f.sp_custodia_institucion};
         for (int i = 0; i < avisos.length; i++) {
             f.btn_custodia_enviar.performClick();
-            assertEquals(avisos[i], aviso());
+            assertEquals(avisos[i], toast());
             elegir(campos[i], 1);
         }
         fecha(f.tv_custodia_fecha_inicio, 2030, 5, 2);
         fecha(f.tv_custodia_fecha_fin, 2030, 5, 1);
         f.btn_custodia_enviar.performClick();
-        assertEquals("La fecha de inicio no puede ser mayor a la final, favor modificar estos datos", aviso());
+        assertEquals("La fecha de inicio no puede ser mayor a la final, favor modificar estos datos", toast());
         f.cb_custodia_permanente.setChecked(true);
         f.btn_custodia_enviar.performClick();
         esperar();
-        assertEquals("La custodia ya se encuentra registrada", aviso());
+        assertEquals("La custodia ya se encuentra registrada", toast());
         assertEquals(3, filas(f.lv_custodia_periodos));
     }
 
@@ -382,11 +377,11 @@ public class prueba_custodia extends base_prueba {
         custodia_frg f = padre();
         f.et_custodia_nombre.setText("Ana");
         f.btn_custodia_enviar_hijos.performClick();
-        assertEquals("Debe selecciona una imagen.", aviso());
+        assertEquals("Debe selecciona una imagen.", toast());
         fila_opcion(f.lv_custodia_usuarios_pasivos, 0, 0);
         f.btn_custodia_enviar_hijos.performClick();
         esperar();
-        assertEquals("El usuario no se ha modificado.", aviso());
+        assertEquals("El usuario no se ha modificado.", toast());
         assertEquals("GUARDAR", f.btn_custodia_enviar_hijos.getText().toString());
     }
 }

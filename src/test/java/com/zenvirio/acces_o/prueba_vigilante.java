@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -95,10 +94,6 @@ public class prueba_vigilante extends base_prueba {
         ((ListView) v.findViewById(R.id.lv_vigilante_hijos)).performItemClick(null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperar();
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private final List<String> hijos_de_maria = Arrays.asList("Sofía Mora Vargas 1901-01-01 1901-01-01",
