@@ -175,8 +175,14 @@ public class datos {
 
     // ---------------------------------------------------------------- photos
 
-    /** Image bytes for /fotos/{carpeta}/{nombre}: uploaded ones first, then the seed folder. */
+    /**
+     * Image bytes for /fotos/{IdUsuario}/{nombre} when that user's photo is that name, and for
+     * /fotos/FotoPasivas/{nombre} when a child holds that name: uploaded ones first, then the seed folder.
+     */
     static byte[] foto(String carpeta, String nombre) {
+        fila propietario = carpeta.equals("FotoPasivas") ? buscar("hijo", h -> h.es("foto", nombre))
+                : buscar("usuario", u -> u.es("id", carpeta) && u.es("foto", nombre));
+        if (propietario == null) return null;
         if (carpeta.equals("FotoPasivas") && fotos_subidas.containsKey(nombre)) return fotos_subidas.get(nombre);
         if (nombre.isEmpty() || nombre.contains("/") || nombre.contains("\\") || nombre.startsWith(".")) return null;
         Path p = carpeta_fotos.resolve(nombre);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,6 +111,13 @@ public class drawer_frg extends Fragment {
 			if (mFragmentContainerView == null) {
 				mFragmentContainerView = getView();
 			}
+			//al cerrarse el drawer menu_act reconstruye el menu de opciones y su titulo
+			mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+				@Override
+				public void onDrawerClosed(View drawerView) {
+					((ActionBarActivity) getActivity()).supportInvalidateOptionsMenu();
+				}
+			});
 		} catch (Exception e) {
 			app.err_acc("drawer_frg", "setUp", e.toString());
 		}
@@ -142,6 +150,8 @@ public class drawer_frg extends Fragment {
 		}
 		if (mCallbacks != null) {
 			mCallbacks.onNavigationDrawerItemSelected(posicion);
+			//menu_act pone el titulo del item en la barra al reconstruir el menu de opciones
+			((ActionBarActivity) getActivity()).supportInvalidateOptionsMenu();
 		}
 	}
 }

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -132,6 +133,14 @@ public class prueba_sesion extends base_prueba {
         assertEquals(Arrays.asList("Perfil", "Contactos", "Invitar", "Asignar tag", "Permisos", "Activos", "Custodia",
                 "Configuración", "Bitácora", "Notificaciones", "Cliente frecuente", "Acerca de", "Salir"), titulos(act));
         assertTrue(abrir(act, "acercade_frg") instanceof acercade_frg);
+        assertEquals("Acerca de", act.getSupportActionBar().getTitle());
+        // tocado con el drawer abierto, el titulo cambia cuando este termina de cerrarse
+        DrawerLayout drawer = (DrawerLayout) act.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(act.findViewById(R.id.navigation_drawer), false);
+        abrir(act, "contactos_frg");
+        drawer.closeDrawer(act.findViewById(R.id.navigation_drawer), false);
+        esperar();
+        assertEquals("Contactos", act.getSupportActionBar().getTitle());
     }
 
     @Test
