@@ -3,6 +3,7 @@ package com.zenvirio.acces_o;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -85,7 +86,7 @@ public class asignar_tag_frg extends Fragment {
                                     // the concatenation, so the path ends in "/true" or "/false".
                                     new hilo_internet(hil_asi).execute(
                                             "servicio web",
-                                            getString(R.string.sw_asignar_url) + "/" + app.glo_usu + "/" + edt_tag1.getText().toString().trim() + "/" + getString(R.string.app).equals("School")
+                                            getString(R.string.sw_asignar_url) + "/" + app.glo_usu + "/" + Uri.encode(edt_tag1.getText().toString().trim()) + "/" + getString(R.string.app).equals("School")
                                     );
                                 }
                             }

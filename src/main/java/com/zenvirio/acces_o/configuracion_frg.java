@@ -96,6 +96,7 @@ public class configuracion_frg extends Fragment {
                     }
                     else
                     {
+                        listadodispositivos.setAdapter(null);
                         app.msj(getString(R.string.msgError11));
                     }
                 }

@@ -158,9 +158,9 @@ public class contactos_frg extends Fragment
                     TextView txv4=(TextView) lin_rt.getChildAt(1);txv4.setText(con.getString("Relacion"));
                     Button btn=(Button) lin_rt.getChildAt(3);
                     String tel="";
-                    if(con.getString("Telefono2")!=null){tel=con.getString("Telefono2");}
-                    else if(con.getString("Telefono3")!=null){tel=con.getString("Telefono3");}
-                    else if(con.getString("Telefono")!=null){tel=con.getString("Telefono");}
+                    if(!con.isNull("Telefono2")){tel=con.getString("Telefono2");}
+                    else if(!con.isNull("Telefono3")){tel=con.getString("Telefono3");}
+                    else if(!con.isNull("Telefono")){tel=con.getString("Telefono");}
                     // Without a phone number the call button is hidden but keeps its space in the
                     // row.
                     if(tel.length()==0){btn.setVisibility(View.INVISIBLE);}

@@ -78,6 +78,7 @@ public class entrar_act extends ActionBarActivity {
             } catch (Exception  exc) {
                 app.glo_es_condomino = "FALSE";
                 app.err_acc("entrar_act","hil_con",exc.toString());
+                servicio_web_obtener_menu(getString(R.string.app),"0",(app.glo_tipo_usuario.equals("3"))?"1":"0",app.glo_usu);
             }
         }
     };

@@ -42,8 +42,8 @@ public class menu_act extends ActionBarActivity
 	@Override
 	public void onBackPressed() {
 		if(mNavigationDrawerFragment.isDrawerOpen()){
-			//cierra el menu contextual si el drawer esta abierto
-			mNavigationDrawerFragment.getActivity().closeContextMenu();
+			//cierra el drawer si esta abierto
+			((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
 		}else{
 			if(getFragmentManager().getBackStackEntryCount()>0){
 				getFragmentManager().popBackStack();
@@ -180,8 +180,8 @@ public class menu_act extends ActionBarActivity
 			fragment = abrir_item(app.glo_menu[position]);
 
 			// update the main content by replacing fragments
-			if(position!=app.glo_menu[position].length()){
-				// For the logout item or an unmatched name, fragment is null at this point.
+			// For the logout item or an unmatched name, fragment is null and nothing is replaced.
+			if(fragment!=null){
 				FragmentManager fragmentManager = getSupportFragmentManager();
 				fragmentManager.beginTransaction()
 						.replace(R.id.container, fragment)

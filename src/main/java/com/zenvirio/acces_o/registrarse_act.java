@@ -3,6 +3,7 @@ package com.zenvirio.acces_o;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -64,8 +65,8 @@ public class registrarse_act extends ActionBarActivity {
                                                                                                                     + "/" + ced.getText().toString().trim()
                                                                                                                     + "/" + app.URLinvalidos(nom.getText().toString().trim())
                                                                                                                     + "/" + app.URLinvalidos(ape.getText().toString().trim())
-                                                                                                                    + "/" + cor.getText().toString().trim()
-                                                                                                                    + "/" + con1.getText().toString().trim());
+                                                                                                                    + "/" + Uri.encode(cor.getText().toString().trim(), "@")
+                                                                                                                    + "/" + Uri.encode(con1.getText().toString().trim()));
                             }
                         })
                         .setNegativeButton("No", null).show();
@@ -131,7 +132,7 @@ public class registrarse_act extends ActionBarActivity {
                             app.msj("Debe ingresar el correo electrónico correctamente.");
                             cor.requestFocus();
                         }
-                        else if (!(cor.getText().toString().trim().split("@")[1].toString().trim().contains("."))) {
+                        else if (!(cor.getText().toString().trim().split("@", -1)[1].toString().trim().contains("."))) {
                             app.msj("Debe ingresar el correo electrónico correctamente.");
                             cor.requestFocus();
                         }

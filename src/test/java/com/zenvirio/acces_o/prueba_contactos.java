@@ -64,6 +64,18 @@ public class prueba_contactos extends base_prueba {
         assertEquals("tel:88880002", llam.getDataString());
     }
 
+    @Test
+    public void contacto_sin_telefono2_o_nulo_no_ofrece_llamar() throws Exception {
+        contactos_frg f = (contactos_frg) abrir(entrar("padre@acceso.test", "clave1"), "contactos_frg");
+        ((ViewGroup) f.getView().findViewById(R.id.con_tbl)).removeAllViews();
+        f.hil_tod.obtener_respuesta(new org.json.JSONObject().put(app.ctx.getString(R.string.sw_contac_met) + "Result",
+                new org.json.JSONArray("[{IdUsuario:'7',Nombre:'Ana',Apellidos:'Mora',Correo:'ana@acceso.test',idTipoRelacion:'1',"
+                        + "Relacion:'Esposo(a)',Telefono2:null},{IdUsuario:'8',Nombre:'Luis',Apellidos:'Mora',"
+                        + "Correo:'luis@acceso.test',idTipoRelacion:'2',Relacion:'Hermano(a)'}]")).toString());
+        assertEquals(Arrays.asList("Ana Mora|ana@acceso.test|Esposo(a)|", "Luis Mora|luis@acceso.test|Hermano(a)|"),
+                filas(f.getView(), R.id.con_tbl));
+    }
+
     /** Abre la pestaña de solicitudes de padre, con la de Laura. */
     static View solicitudes() {
         View v = abrir(entrar("padre@acceso.test", "clave1"), "contactos_frg").getView();

@@ -58,10 +58,11 @@ public class prueba_sesion extends base_prueba {
 
     @Test
     public void registra_y_el_nuevo_usuario_entra() {
-        registrarse_act act = registrar("606660666", "José", "Núñez Soto", "jose@acceso.test", "clavejose", "clavejose");
+        // la clave lleva "/" y "?", que no deben partir la ruta del servicio
+        registrarse_act act = registrar("606660666", "José", "Núñez Soto", "jose@acceso.test", "clave/jose?", "clave/jose?");
         assertEquals("Registro exitoso.\nActive el vínculo enviado a su correo.", ShadowToast.getTextOfLatestToast());
         assertTrue(act.isFinishing());
-        menu_act menu = entrar("jose@acceso.test", "clavejose");
+        menu_act menu = entrar("jose@acceso.test", "clave/jose?");
         assertEquals("jose@acceso.test", ((TextView) menu.findViewById(R.id.perfil_txv_cor)).getText().toString());
     }
 
@@ -116,6 +117,16 @@ public class prueba_sesion extends base_prueba {
         entrar_act otra = Robolectric.buildActivity(entrar_act.class, i).setup().get();
         esperar();
         assertEquals(".menu_act", siguiente(otra));
+    }
+
+    @Test
+    public void sin_respuesta_de_condomino_entra_como_no_condomino() {
+        entrar_act ent = teclear("padre@acceso.test", "clave1");
+        siguiente(ent);
+        ent.hil_con.obtener_respuesta("doInBackground = java.net.SocketTimeoutException");
+        esperar();
+        assertEquals("FALSE", app.glo_es_condomino);
+        assertEquals(".menu_act", siguiente(ent));
     }
 
     @Test
