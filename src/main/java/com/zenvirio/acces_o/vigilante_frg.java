@@ -157,11 +157,16 @@ public class vigilante_frg extends Fragment {
 						// Message 0 makes mHandler dismiss the connect progress dialog.
 						mHandler.sendEmptyMessage(0);
 						beginListenForData();
-						// Once connected the switch is locked, so the user cannot start a second
-						// connection.
-						Swscanner.setEnabled(false);
 
 					} catch (Exception e) {
+						// A failed connection closes its dialog and socket and turns the switch off.
+						if (mBluetoothConnectProgressDialog != null) mBluetoothConnectProgressDialog.dismiss();
+						try {
+							if (mBluetoothSocket != null) mBluetoothSocket.close();
+						} catch (IOException e2) {
+							app.err_acc("vigilante_frg", "Swscanner.setOnCheckedChangeListener()", e2.toString());
+						}
+						Swscanner.setChecked(false);
 						String to = getString(R.string.msgError07);
 						app.msj(to);
 						return;
@@ -169,6 +174,7 @@ public class vigilante_frg extends Fragment {
 
 				} else {
 					try {
+						stopWorker = true;
 						mBluetoothSocket.close();
 					} catch (Exception e) {
 						String titulo = getString(R.string.msgError01);
@@ -231,6 +237,18 @@ public class vigilante_frg extends Fragment {
 		});
 
 		return v;
+	}
+
+	// Leaving the screen releases the scanner, as turning the switch off does.
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		stopWorker = true;
+		try {
+			if (mBluetoothSocket != null) mBluetoothSocket.close();
+		} catch (Exception e) {
+			app.err_acc("vigilante_frg", "onDestroyView", e.toString());
+		}
 	}
 
 	/**
@@ -344,6 +362,8 @@ public class vigilante_frg extends Fragment {
 				}
 			} catch (Exception e) {
 				app.err_acc("vigilante_frg", "hil_vigilante_obtener_usuario_x_id", e.toString());
+				pop_win.dismiss();
+				app.msj(getString(R.string.msgError01));
 			}
 		}
 	};
@@ -365,6 +385,8 @@ public class vigilante_frg extends Fragment {
 				servicio_web_obtener_usuario_x_id(cedula);
 			} catch (Exception e) {
 				app.err_acc("vigilante_frg", "hil_vigilante_obtener_cedula_x_epc", e.toString());
+				pop_win.dismiss();
+				app.msj(getString(R.string.msgError01));
 			}
 		}
 	};
@@ -432,6 +454,8 @@ public class vigilante_frg extends Fragment {
 
 			} catch (Exception e) {
 				app.err_acc("vigilante_frg", "hil_vigilante_custodia_padre_x_id", e.toString());
+				pop_win.dismiss();
+				app.msj(getString(R.string.msgError01));
 			}
 		}
 	};
@@ -526,10 +550,13 @@ public class vigilante_frg extends Fragment {
 					String observacion = app.URLinvalidos(Comentario);
 					servicio_web_insertar_notificacion(Padre, observacion, getString(R.string.app));
 				} else {
+					pop_win.dismiss();
 					app.msj("Error en la solicitud de salida");
 				}
 			} catch (Exception e) {
 				app.err_acc("vigilante_frg", "hil_vig_insertar_bitacora_usuario_pasivo", e.toString());
+				pop_win.dismiss();
+				app.msj(getString(R.string.msgError01));
 			}
 		}
 	};
@@ -556,10 +583,13 @@ public class vigilante_frg extends Fragment {
 					// Reloads the children so the list matches the server after the authorization.
 					servicio_web_custodia_hijos_x_id(idUsuarioBuscado, app.glo_empresa);
 				} else {
+					pop_win.dismiss();
 					app.msj("Error en la solicitud de salida");
 				}
 			} catch (Exception e) {
 				app.err_acc("vigilante_frg", "hil_insertar_notificacion", e.toString());
+				pop_win.dismiss();
+				app.msj(getString(R.string.msgError01));
 			}
 		}
 	};
@@ -660,11 +690,13 @@ public class vigilante_frg extends Fragment {
 				try {
 					final int p = position;
 					BarraCarga();
-					// If the form was cleared while the dialog was open, the arrays are null and
-					// the failure is only logged.
+					// If the form was cleared while the dialog was open, the arrays are null; the
+					// failure is logged and the popup closed.
 					servicio_web_insertar_bitacora_usuario_pasivo(idPerfilUsuario[p], idPerfilUsuarioPasivo[p], idCustodia[p]);
 				} catch (Exception e) {
 					app.err_acc("vigilante_frg", "Dialog_vigilante_hijo", e.toString());
+					pop_win.dismiss();
+					app.msj(getString(R.string.msgError01));
 				}
 			}
 		});

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -89,9 +90,15 @@ public class vigilante_list_adapter extends ArrayAdapter<String> {
         {
             imageUrl = new URL(imageHttpAddress);
             HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
-            conn.connect();
-            // Returns null when the stream cannot be decoded.
-            imagen = BitmapFactory.decodeStream(conn.getInputStream());
+            try {
+                conn.connect();
+                InputStream in = conn.getInputStream();
+                // Returns null when the stream cannot be decoded.
+                imagen = BitmapFactory.decodeStream(in);
+                in.close();
+            } finally {
+                conn.disconnect();
+            }
         }
         catch (IOException ex)
         {

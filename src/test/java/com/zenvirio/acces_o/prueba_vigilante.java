@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -117,12 +118,31 @@ public class prueba_vigilante extends base_prueba {
         return sw;
     }
 
+    private BluetoothSocket socket() throws Exception {
+        Field f = vigilante_frg.class.getDeclaredField("mBluetoothSocket");
+        f.setAccessible(true);
+        return (BluetoothSocket) f.get(frg);
+    }
+
+    /** El socket del lector queda cerrado y su hilo lector termina. */
+    private void lector_suelto() throws Exception {
+        frg.workerThread.join(2000);
+        assertFalse(socket().isConnected() || frg.workerThread.isAlive());
+    }
+
     @Test
-    public void conecta_el_lector_guardado_en_configuracion() {
+    public void conecta_el_lector_y_lo_suelta_al_apagarlo_o_al_salir() throws Exception {
         abrir_vigilante();
         Switch sw = conectar_lector();
         assertEquals(app.ctx.getString(R.string.msgError08), toast());
-        assertFalse(sw.isEnabled());
+        assertTrue(sw.isEnabled() && socket().isConnected());
+        sw.setChecked(false);
+        lector_suelto();
+        ShadowBluetoothDevice.reset(); // como en un equipo real, cada conexión usa un socket nuevo
+        sw.setChecked(true);
+        assertTrue(socket().isConnected());
+        abrir(act, "configuracion_frg");
+        lector_suelto();
     }
 
     @Test
@@ -154,12 +174,18 @@ public class prueba_vigilante extends base_prueba {
     }
 
     @Test
+    public void si_la_busqueda_no_llega_al_servicio_avisa_y_quita_la_espera() {
+        abrir_vigilante();
+        buscar("202 220 222");
+        assertEquals(app.ctx.getString(R.string.msgError01), toast());
+        assertFalse(frg.pop_win.isShowing());
+    }
+
+    @Test
     public void identifica_por_el_tag_que_envia_el_lector() throws Exception {
         abrir_vigilante();
         conectar_lector();
-        Field f = vigilante_frg.class.getDeclaredField("mBluetoothSocket");
-        f.setAccessible(true);
-        OutputStream lector = shadowOf((BluetoothSocket) f.get(frg)).getInputStreamFeeder();
+        OutputStream lector = shadowOf(socket()).getInputStreamFeeder();
         lector.write("E2000017221101441890AA01".getBytes("US-ASCII"));
         lector.write(0x10);
         assertTrue(esperar_hilo());
@@ -176,6 +202,16 @@ public class prueba_vigilante extends base_prueba {
         assertNotNull(datos.buscar("salida", s -> s.es("guardia", "4") && s.es("custodia", "2")));
         assertNotNull(datos.buscar("notificacion", n -> n.es("usuario", "1")
                 && n.es("comentario", "Salida autorizada a Sofía Mora Vargas") && n.es("entregada", "0")));
+    }
+
+    @Test
+    public void si_el_padre_retiro_la_custodia_la_salida_avisa_y_quita_la_espera() {
+        abrir_vigilante();
+        buscar("202220222");
+        datos.tabla("custodia").removeIf(c -> c.es("id", "2"));
+        autorizar_primero();
+        assertEquals("Error en la solicitud de salida", toast());
+        assertFalse(frg.pop_win.isShowing());
     }
 
     @Test
