@@ -157,6 +157,9 @@ public class vigilante_frg extends Fragment {
 						// Message 0 makes mHandler dismiss the connect progress dialog.
 						mHandler.sendEmptyMessage(0);
 						beginListenForData();
+						// Once connected the switch is locked, so the user cannot start a second
+						// connection.
+						Swscanner.setEnabled(false);
 
 					} catch (Exception e) {
 						// A failed connection closes its dialog and socket and turns the switch off.
@@ -174,7 +177,6 @@ public class vigilante_frg extends Fragment {
 
 				} else {
 					try {
-						stopWorker = true;
 						mBluetoothSocket.close();
 					} catch (Exception e) {
 						String titulo = getString(R.string.msgError01);
@@ -239,7 +241,7 @@ public class vigilante_frg extends Fragment {
 		return v;
 	}
 
-	// Leaving the screen releases the scanner, as turning the switch off does.
+	// The switch stays locked while connected, so leaving the screen releases the scanner.
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();

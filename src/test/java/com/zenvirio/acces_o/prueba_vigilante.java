@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -131,15 +130,11 @@ public class prueba_vigilante extends base_prueba {
     }
 
     @Test
-    public void conecta_el_lector_y_lo_suelta_al_apagarlo_o_al_salir() throws Exception {
+    public void conecta_el_lector_y_lo_suelta_al_salir() throws Exception {
         abrir_vigilante();
         Switch sw = conectar_lector();
         assertEquals(app.ctx.getString(R.string.msgError08), toast());
-        assertTrue(sw.isEnabled() && socket().isConnected());
-        sw.setChecked(false);
-        lector_suelto();
-        ShadowBluetoothDevice.reset(); // como en un equipo real, cada conexión usa un socket nuevo
-        sw.setChecked(true);
+        assertFalse(sw.isEnabled());
         assertTrue(socket().isConnected());
         abrir(act, "configuracion_frg");
         lector_suelto();
