@@ -162,6 +162,14 @@ public class vigilante_frg extends Fragment {
 						Swscanner.setEnabled(false);
 
 					} catch (Exception e) {
+						// A failed connection closes its dialog and socket and turns the switch off.
+						if (mBluetoothConnectProgressDialog != null) mBluetoothConnectProgressDialog.dismiss();
+						try {
+							if (mBluetoothSocket != null) mBluetoothSocket.close();
+						} catch (IOException e2) {
+							app.err_acc("vigilante_frg", "Swscanner.setOnCheckedChangeListener()", e2.toString());
+						}
+						Swscanner.setChecked(false);
 						String to = getString(R.string.msgError07);
 						app.msj(to);
 						return;
@@ -231,6 +239,18 @@ public class vigilante_frg extends Fragment {
 		});
 
 		return v;
+	}
+
+	// The switch stays locked while connected, so leaving the screen releases the scanner.
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		stopWorker = true;
+		try {
+			if (mBluetoothSocket != null) mBluetoothSocket.close();
+		} catch (Exception e) {
+			app.err_acc("vigilante_frg", "onDestroyView", e.toString());
+		}
 	}
 
 	/**
@@ -344,6 +364,8 @@ public class vigilante_frg extends Fragment {
 				}
 			} catch (Exception e) {
 				app.err_acc("vigilante_frg", "hil_vigilante_obtener_usuario_x_id", e.toString());
+				pop_win.dismiss();
+				app.msj(getString(R.string.msgError01));
 			}
 		}
 	};
@@ -365,6 +387,8 @@ public class vigilante_frg extends Fragment {
 				servicio_web_obtener_usuario_x_id(cedula);
 			} catch (Exception e) {
 				app.err_acc("vigilante_frg", "hil_vigilante_obtener_cedula_x_epc", e.toString());
+				pop_win.dismiss();
+				app.msj(getString(R.string.msgError01));
 			}
 		}
 	};
@@ -432,6 +456,8 @@ public class vigilante_frg extends Fragment {
 
 			} catch (Exception e) {
 				app.err_acc("vigilante_frg", "hil_vigilante_custodia_padre_x_id", e.toString());
+				pop_win.dismiss();
+				app.msj(getString(R.string.msgError01));
 			}
 		}
 	};
@@ -526,10 +552,13 @@ public class vigilante_frg extends Fragment {
 					String observacion = app.URLinvalidos(Comentario);
 					servicio_web_insertar_notificacion(Padre, observacion, getString(R.string.app));
 				} else {
+					pop_win.dismiss();
 					app.msj("Error en la solicitud de salida");
 				}
 			} catch (Exception e) {
 				app.err_acc("vigilante_frg", "hil_vig_insertar_bitacora_usuario_pasivo", e.toString());
+				pop_win.dismiss();
+				app.msj(getString(R.string.msgError01));
 			}
 		}
 	};
@@ -556,10 +585,13 @@ public class vigilante_frg extends Fragment {
 					// Reloads the children so the list matches the server after the authorization.
 					servicio_web_custodia_hijos_x_id(idUsuarioBuscado, app.glo_empresa);
 				} else {
+					pop_win.dismiss();
 					app.msj("Error en la solicitud de salida");
 				}
 			} catch (Exception e) {
 				app.err_acc("vigilante_frg", "hil_insertar_notificacion", e.toString());
+				pop_win.dismiss();
+				app.msj(getString(R.string.msgError01));
 			}
 		}
 	};
@@ -660,11 +692,13 @@ public class vigilante_frg extends Fragment {
 				try {
 					final int p = position;
 					BarraCarga();
-					// If the form was cleared while the dialog was open, the arrays are null and
-					// the failure is only logged.
+					// If the form was cleared while the dialog was open, the arrays are null; the
+					// failure is logged and the popup closed.
 					servicio_web_insertar_bitacora_usuario_pasivo(idPerfilUsuario[p], idPerfilUsuarioPasivo[p], idCustodia[p]);
 				} catch (Exception e) {
 					app.err_acc("vigilante_frg", "Dialog_vigilante_hijo", e.toString());
+					pop_win.dismiss();
+					app.msj(getString(R.string.msgError01));
 				}
 			}
 		});
