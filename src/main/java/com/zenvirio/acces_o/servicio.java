@@ -35,6 +35,8 @@ public class servicio extends Service {
 
     String USO_PROVIDER;
 
+    Timer myTimer;
+
     public servicio() {
     }
 
@@ -53,8 +55,8 @@ public class servicio extends Service {
     }
 
     /**
-     * Every start issues a new parameter request, and each successful reply schedules its own
-     * Timer, so repeated starts add polling timers rather than replacing one.
+     * Every start issues a new parameter request, and each successful reply replaces the polling
+     * Timer with one at the fetched period.
      */
     @Override
     public void onStart(Intent intent, int startId) {
@@ -64,7 +66,7 @@ public class servicio extends Service {
 
     @Override
     public void onDestroy() {
-
+        if (myTimer != null) myTimer.cancel();
     }
 
 //servicio de tiempo
@@ -85,9 +87,10 @@ public class servicio extends Service {
                 System.out.println("INICIO");
 
                 TimerNotificaciones myTask = new TimerNotificaciones();
-                Timer myTimer = new Timer();
-                // The first poll runs after 1000 ms and then every i ms (parameter 5). This Timer
-                // is never cancelled in this class.
+                if (myTimer != null) myTimer.cancel();
+                myTimer = new Timer();
+                // The first poll runs after 1000 ms and then every i ms (parameter 5). onDestroy
+                // cancels this Timer.
                 myTimer.schedule(myTask, 1000, i);
 
             } catch (Exception e) {
@@ -119,8 +122,8 @@ public class servicio extends Service {
 
     /**
      * Handles the notification poll. Only the last element of the returned array is shown and
-     * acknowledged per poll. Any exception, including a malformed reply, is swallowed without
-     * logging.
+     * acknowledged per poll. An empty array shows nothing; any exception, including a malformed
+     * reply, is logged.
      */
     hilo_respuesta hil_obtener_notificacion = new hilo_respuesta() {
         @Override
@@ -142,19 +145,18 @@ public class servicio extends Service {
                     Comentario = elem.getString("Comentario");
                 }
 
-                // With an empty array this parses "" and throws, and the catch ends the callback
-                // with nothing shown. The id must be a decimal int because it becomes the Android
-                // notification id.
-                int id_notificacion =Integer.parseInt(IdNotificacion);
-
                 if (!IdNotificacion.equals("")) {
-                    // The notice is shown before it is acknowledged. mensaje_alerta catches its
-                    // own failures, so the acknowledgement is sent even if posting failed.
+                    // The id must be a decimal int because it becomes the Android notification
+                    // id.
+                    int id_notificacion =Integer.parseInt(IdNotificacion);
+                    // The notice is shown before it is acknowledged. mensaje_alerta rethrows its
+                    // failures, so a notice that could not be posted is not acknowledged.
                     mensaje_alerta(Comentario, id_notificacion);
                     servicio_web_actualizar_notificacion(IdNotificacion);
                 }
 
             } catch (Exception e) {
+                app.err_acc("servicio", "hil_obtener_notificacion", e.toString());
             }
 
         }
@@ -222,6 +224,7 @@ public class servicio extends Service {
 
         } catch (Exception e) {
             app.err_acc("servicio", "mensaje_alerta", e.toString());
+            throw e;
         }
     }
 
@@ -248,7 +251,7 @@ public class servicio extends Service {
 
     /**
      * Any app value other than exactly "Free" selects the school icon. The cast needs a bitmap
-     * drawable; otherwise it throws, and mensaje_alerta catches it.
+     * drawable; otherwise it throws, and mensaje_alerta logs and rethrows it.
      */
     private Bitmap iconoLarge() {
 

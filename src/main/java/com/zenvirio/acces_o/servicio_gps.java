@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -37,7 +38,10 @@ public class servicio_gps extends Service {
     }
 
     @Override
-    public void onDestroy() { }
+    public void onDestroy() {
+        if (locListener != null) locManager.removeUpdates(locListener);
+        if (timer_conexion != null) timer_conexion.cancel();
+    }
 
 
     /**
@@ -53,12 +57,14 @@ public class servicio_gps extends Service {
 
     private LocationManager locManager;
     private LocationListener locListener;
+    private Timer timer_conexion;
 
     private void comenzarLocalizacion()
     {
 
         locManager = (LocationManager)
                 getSystemService(LOCATION_SERVICE);
+        if (locListener != null) locManager.removeUpdates(locListener);
 
         locListener = new LocationListener() {
             public void onLocationChanged(Location location) {
@@ -89,8 +95,12 @@ public class servicio_gps extends Service {
         // Equivalent to "GPS disabled", given how USO was set.
         if (!locManager.isProviderEnabled(locManager.GPS_PROVIDER) || USO .equals("NTW")) {
 
-            // ping() waits for the external process to exit before returning.
-            if (!ping()) {
+            // ping() waits for the external process to exit before returning, so it runs off the
+            // main thread and its result is handled back on it.
+            new AsyncTask<Void, Void, Boolean>() {
+            protected Boolean doInBackground(Void... v) { return ping(); }
+            protected void onPostExecute(Boolean conectado) {
+            if (!conectado) {
 
                     TIMER_CONEXION();
 
@@ -124,6 +134,7 @@ public class servicio_gps extends Service {
                 }
 
             }
+            }}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         } else if(USO .equals("GPS")){
 
@@ -179,7 +190,8 @@ public class servicio_gps extends Service {
     private void TIMER_CONEXION() {
         try{
 
-            final Timer timer = new Timer();
+            if (timer_conexion != null) timer_conexion.cancel();
+            final Timer timer = timer_conexion = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
 
                 @Override
@@ -189,8 +201,6 @@ public class servicio_gps extends Service {
                         System.out.println("TIMER_CONEXION FIN");
                     }else{
                         timer.cancel();
-                        // onDestroy is empty, so the stop releases nothing registered by the
-                        // earlier start.
                         stopService(new Intent(getBaseContext(), servicio_gps.class));
                         startService(new Intent(getBaseContext(), servicio_gps.class));
                         System.out.println("TIMER_CONEXION DETENIDO");

@@ -1,6 +1,7 @@
 package com.zenvirio.acces_o;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,27 +19,44 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import servicio_web.datos;
 
 public class prueba_notificaciones extends base_prueba {
 
-    /** El Timer de servicio nunca se cancela: su siguiente ronda termina aqui su hilo. */
+    private ServiceController<servicio> sondeo;
+
+    /** Destruye el servicio que la prueba inicio, lo que cancela su Timer, y espera su hilo. */
     @After
     public void parar_sondeo() throws InterruptedException {
-        ShadowPausedAsyncTask.overrideExecutor(r -> {
-            if (Thread.currentThread().getName().startsWith("Timer-")) throw new ThreadDeath();
-            r.run();
-        });
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-")) t.join(5000);
+        if (sondeo != null) sondeo.destroy();
+        for (Thread t : timers_nuevos(Collections.emptySet())) t.join(5000);
+    }
+
+    /** Hilos de Timer vivos que no estan en antes. */
+    static Set<Thread> timers_nuevos(Set<Thread> antes) {
+        Set<Thread> r = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("Timer-") && !antes.contains(t)) r.add(t);
+        return r;
+    }
+
+    /** Destruye el servicio y dice si terminan los hilos de Timer que no estan en antes. */
+    static boolean destruir_para_timers(ServiceController<?> srv, Set<Thread> antes) throws InterruptedException {
+        srv.destroy();
+        for (Thread t : timers_nuevos(antes)) t.join(2000);
+        return timers_nuevos(antes).isEmpty();
     }
 
     private List<String> filas(ListView lv) {
@@ -70,7 +88,7 @@ public class prueba_notificaciones extends base_prueba {
         entrar("padre@acceso.test", "clave1");
         Intent inicio = shadowOf((Application) app.ctx).getNextStartedService();
         assertEquals(servicio.class.getName(), inicio.getComponent().getClassName());
-        servicio srv = Robolectric.buildService(servicio.class, inicio).create().startCommand(0, 1).get();
+        servicio srv = (sondeo = Robolectric.buildService(servicio.class, inicio)).create().startCommand(0, 1).get();
         esperar();
         NotificationManager nm = (NotificationManager) srv.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager barra = shadowOf(nm);
@@ -81,5 +99,16 @@ public class prueba_notificaciones extends base_prueba {
         nm.cancelAll();
         assertTrue(prueba_vigilante.esperar_hilo());
         assertEquals(0, barra.size());
+    }
+
+    @Test
+    public void el_servicio_iniciado_dos_veces_deja_de_sondear_al_destruirse() throws Exception {
+        Set<Thread> antes = timers_nuevos(Collections.emptySet());
+        sondeo = Robolectric.buildService(servicio.class).create().startCommand(0, 1);
+        esperar();
+        sondeo.startCommand(0, 2);
+        esperar();
+        assertFalse(timers_nuevos(antes).isEmpty());
+        assertTrue(destruir_para_timers(sondeo, antes));
     }
 }

@@ -193,4 +193,22 @@ public class prueba_sesion extends base_prueba {
         assertEquals("9.93", gps.latitud_tem);
         assertEquals("-84.08", gps.longitud_tem);
     }
+
+    @Test
+    public void servicio_gps_vuelto_a_iniciar_no_acumula_escuchas_ni_timers_y_los_suelta_al_destruirse() throws Exception {
+        var antes = prueba_notificaciones.timers_nuevos(java.util.Collections.emptySet());
+        var gps = Robolectric.buildService(servicio_gps.class).create();
+        var lm = shadowOf((LocationManager) gps.get().getSystemService(android.content.Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        gps.startCommand(0, 1);
+        esperar();
+        gps.startCommand(0, 2);
+        esperar();
+        assertFalse(prueba_notificaciones.timers_nuevos(antes).isEmpty());
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps.startCommand(0, 3).startCommand(0, 4);
+        assertEquals(1, lm.getLocationUpdateListeners().size());
+        assertTrue(prueba_notificaciones.destruir_para_timers(gps, antes));
+        assertEquals(0, lm.getLocationUpdateListeners().size());
+    }
 }
