@@ -51,6 +51,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -1522,17 +1523,18 @@ public class custodia_frg extends Fragment {
 
                 String est = String.valueOf(obj.getString(getString(R.string.sw_cus_eliminar_usuario_pasivo) + "Result"));
 
-                // This callback does not dismiss the popup. On success, the
-                // servicio_web_usuarios_pasivos refresh it starts closes the popup in its own
-                // callback.
+                // On success, the servicio_web_usuarios_pasivos refresh it starts closes the popup
+                // in its own callback. Any other reply closes it here.
                 if (est.equals("Registro eliminado")) {
                     app.msj("El registro se ha eliminado correctamente.");
                     servicio_web_usuarios_pasivos();
                 } else {
                     app.msj(est);
+                    pop_win.dismiss();
                 }
             } catch (Exception e) {
                 app.err_acc("custodia_frg", "hil_custodias_eliminar_usuario_pasivo", e.toString());
+                pop_win.dismiss();
             }
         }
     };
@@ -1545,8 +1547,8 @@ public class custodia_frg extends Fragment {
                 JSONObject object = new JSONObject((String) dat);
                 JSONObject entidades = object.getJSONObject(getString(R.string.sw_cus_asignarTag_usuario_pasivo) + "Result");
                 JSONObject _Respuesta = entidades.getJSONObject("_Respuesta");
-                // When Estado is false, Respuesta is shown as it arrives and the list is not
-                // reloaded.
+                // When Estado is false, Respuesta is shown as it arrives, the list is not reloaded
+                // and the popup is closed here.
                 Boolean Estado = _Respuesta.getBoolean("Estado");
                 String Mensaje = _Respuesta.getString("Respuesta");
 
@@ -1573,9 +1575,11 @@ public class custodia_frg extends Fragment {
                 } else {
 
                     app.msj(Mensaje);
+                    pop_win.dismiss();
                 }
             } catch (Exception e) {
                 app.err_acc("custodia_frg", "hil_custodias_asignarTag_usuario_pasivo", e.toString());
+                pop_win.dismiss();
             }
         }
     };
@@ -1973,10 +1977,11 @@ public class custodia_frg extends Fragment {
                 if (Estado) {
 
                     int position = sp_custodia_custodio_periodos.getSelectedItemPosition();
-                    // Only the unfiltered permission list is reloaded here. With a child selected,
-                    // lv_custodia_permisos keeps its rows.
+                    // Reloads the permission list that matches the current child filter.
                     if (position <= 0) {
                         servicio_web_permisos();
+                    } else {
+                        servicio_web_permisos_x_hijo();
                     }
 
                     limpiar();
@@ -2037,7 +2042,8 @@ public class custodia_frg extends Fragment {
                 boolean est = Boolean.valueOf(obj.getString(getString(R.string.sw_cus_eliminar_custodia) + "Result"));
 
                 // Boolean.valueOf is true only for "true", ignoring case; any other reply counts
-                // as failure. On success the refresh callback closes the popup this delete opened.
+                // as failure. On success the refresh callback closes the popup this delete opened;
+                // on failure it is closed here.
                 if (est) {
                     app.msj("La custodia se ha eliminado correctamente.");
 
@@ -2049,9 +2055,11 @@ public class custodia_frg extends Fragment {
                     }
                 } else {
                     app.msj("La custodia no pudo ser eliminada, inténtelo más tarde.");
+                    pop_win.dismiss();
                 }
             } catch (Exception e) {
                 app.err_acc("custodia_frg", "hil_custodias_eliminar_custodia", e.toString());
+                pop_win.dismiss();
             }
         }
     };
@@ -2080,9 +2088,11 @@ public class custodia_frg extends Fragment {
                     app.msj(Mensaje);
                 } else {
                     app.msj(Mensaje);
+                    pop_win.dismiss();
                 }
             } catch (Exception e) {
                 app.err_acc("custodia_frg", "hil_custodias_eliminar_permiso", e.toString());
+                pop_win.dismiss();
             }
         }
     };
@@ -2175,7 +2185,8 @@ public class custodia_frg extends Fragment {
 
     /**
      * The first failing rule shows its message and returns false. A contact is required only with
-     * a custodian, and dates only when the custody is not permanent.
+     * a custodian, an exit option only without one, and dates only when the custody is not
+     * permanent.
      */
     boolean verificaciones() {
         boolean flag = false;
@@ -2186,6 +2197,8 @@ public class custodia_frg extends Fragment {
             app.msj("Debe seleccionar un contacto de la lista.");
         } else if ((sp_custodia_institucion.getSelectedItemPosition() == 0)) {
             app.msj("Debe seleccionar una institución de la lista.");
+        } else if (chSalidaSinCustodio.isChecked() && (sp_opcionSalida.getSelectedItemPosition() <= 0)) {
+            app.msj("Debe seleccionar un método de salida de la lista.");
         } else if (!cb_custodia_permanente.isChecked() && sFechaInicio.equals("")) {
             app.msj("Debe seleccionar una fecha de inicio válida.");
         } else if (!cb_custodia_permanente.isChecked() && sFechaFin.equals("")) {
@@ -2400,19 +2413,36 @@ public class custodia_frg extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
 
             // Handles both SELECT_PICTURE and TAKE_PICTURE results alike and reads the file path
-            // from the MediaStore DATA column of the returned URI. path_foto set here is what
-            // SubirImagen uploads, and it also marks an edited record as changed.
+            // from the MediaStore DATA column of the returned URI, or from the URI itself when no
+            // provider answers. path_foto set here is what SubirImagen uploads, and it also marks
+            // an edited record as changed.
             Uri selectedPicture = data.getData();
+            if (selectedPicture == null) {
+                // The camera, asked without EXTRA_OUTPUT, returns no URI but a small bitmap in the
+                // "data" extra. It is written to a file to be shown and uploaded like a picture.
+                File foto = new File(getActivity().getCacheDir(), "foto_camara.png");
+                try {
+                    FileOutputStream fos = new FileOutputStream(foto);
+                    ((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.close();
+                } catch (IOException e) {
+                    app.err_acc("custodia_frg", "onActivityResult", e.toString());
+                }
+                selectedPicture = Uri.fromFile(foto);
+            }
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getActivity().getContentResolver().query(
                     selectedPicture, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
+            String picturePath = selectedPicture.getPath();
+            if (cursor != null) {
+                cursor.moveToFirst();
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                picturePath = cursor.getString(columnIndex);
+                cursor.close();
+            }
 
             path_foto = picturePath;
 
-            cursor.close();
             Bitmap bm = null;
             Bitmap newbm = null;
             bm = BitmapFactory.decodeFile(picturePath);
@@ -2469,9 +2499,14 @@ public class custodia_frg extends Fragment {
                 bitmap.getHeight(), matrix, true);
     }
 
-    public void SubirImagen() {
+    /**
+     * Returns false when the upload fails; nombre_foto_result then keeps its previous value.
+     */
+    public boolean SubirImagen() {
 
         String ruta_foto = path_foto;
+        // An edit that keeps the stored photo has no new picture, so there is nothing to upload.
+        if (ruta_foto == null) return true;
 
         String ServerIp = getString(R.string.sw_ip);
         String ServerRuta = getString(R.string.sw_ruta);
@@ -2480,7 +2515,7 @@ public class custodia_frg extends Fragment {
 
         String urlServer = ServerIp + "/" + ServerRuta + "/" + ServerNom + "/" + ServerMet;
 
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         DataOutputStream outputStream;
 
         String boundary = "";
@@ -2590,9 +2625,13 @@ public class custodia_frg extends Fragment {
             String response = res2.split("</")[0].toString().trim();
 
             nombre_foto_result = response;
+            return true;
 
         } catch (Exception e) {
-            app.msj(e.getMessage());
+            app.err_acc("custodia_frg", "SubirImagen", e.toString());
+            return false;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -2604,9 +2643,7 @@ public class custodia_frg extends Fragment {
             // Runs off the UI thread. The upload has to finish before the register or edit request
             // is built, because those URLs carry nombre_foto_result, which SubirImagen sets from
             // the server reply.
-            SubirImagen();
-
-            return true;
+            return SubirImagen();
         }
 
         @Override
@@ -2651,6 +2688,11 @@ public class custodia_frg extends Fragment {
                     String id_usuario_pasivo = Sid_usuario_pasivo;
                     servicio_web_editar_usuario_pasivo(id_usuario_pasivo);
                 }
+            } else {
+                // A failed upload sends no register or edit request, so no child is saved with a
+                // missing or stale photo name.
+                pDialog.dismiss();
+                app.msj("Se ha presentado un error. Inténtelo más tarde.");
             }
         }
     }
@@ -2787,7 +2829,7 @@ public class custodia_frg extends Fragment {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 try {
-                    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(intent, SELECT_PICTURE);
 
                 } catch (Exception e) {

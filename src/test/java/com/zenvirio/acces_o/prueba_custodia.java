@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.util.Arrays;
@@ -180,6 +182,8 @@ public class prueba_custodia extends base_prueba {
         elegir(f.sp_custodia_custodio, 1);
         elegir(f.sp_custodia_institucion, 1);
         assertEquals(3, f.sp_opcionSalida.getAdapter().getCount());
+        f.btn_custodia_enviar.performClick();
+        assertEquals("Debe seleccionar un método de salida de la lista.", toast());
         elegir(f.sp_opcionSalida, 1);
         fecha(f.tv_custodia_fecha_fin, 2031, 1, 15);
         f.btn_custodia_enviar.performClick();
@@ -201,6 +205,56 @@ public class prueba_custodia extends base_prueba {
         fila_opcion(f.lv_custodia_permisos, 0, -1);
         assertEquals("Se eliminó el permiso de salida correctamente", toast());
         assertEquals(0, filas(f.lv_custodia_permisos));
+    }
+
+    @Test
+    public void borrar_o_etiquetar_lo_que_otra_pantalla_ya_borro_avisa_y_cierra_la_barra() {
+        custodia_frg otra = padre();
+        custodia_frg f = padre();
+        fila_opcion(otra.lv_custodia_usuarios_pasivos, 1, 1);
+        boton(DialogInterface.BUTTON_POSITIVE);
+        // Diego (hijo 7), su custodia y su permiso siguen en las listas de f
+        fila_opcion(f.lv_custodia_usuarios_pasivos, 1, 1);
+        boton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("El registro no existe", toast());
+        assertFalse(f.pop_win.isShowing());
+        fila_opcion(f.lv_custodia_usuarios_pasivos, 1, 2);
+        campo_de(dialogo()).setText("A0002");
+        boton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("No existe el hijo o hija", toast());
+        assertFalse(f.pop_win.isShowing());
+        fila_opcion(f.lv_custodia_periodos, 2, -1);
+        assertEquals("La custodia no pudo ser eliminada, inténtelo más tarde.", toast());
+        assertFalse(f.pop_win.isShowing());
+        fila_opcion(f.lv_custodia_permisos, 0, -1);
+        assertEquals("El permiso no existe", toast());
+        assertFalse(f.pop_win.isShowing());
+    }
+
+    @Test
+    public void foto_de_camara_se_muestra_y_si_no_se_sube_el_hijo_no_se_registra() {
+        custodia_frg f = padre();
+        f.btn_custodia_cargar_foto_hijo.performClick();
+        boton(DialogInterface.BUTTON_NEGATIVE);
+        Activity act = f.getActivity();
+        Intent pedido = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pedido.getAction());
+        Bitmap miniatura = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        shadowOf(act).receiveResult(pedido, Activity.RESULT_OK, new Intent().putExtra("data", miniatura));
+        esperar();
+        assertEquals(40, ((BitmapDrawable) f.iv_custodia_foto_hijo.getDrawable()).getBitmap().getWidth());
+        // la foto ya no esta al enviar: la subida falla y no se registra un hijo sin foto
+        // (como en un equipo, un archivo que falta no se decodifica)
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertTrue(new File(f.path_foto).delete());
+        f.et_custodia_nombre.setText("Ana");
+        f.et_custodia_apellidos.setText("Mora Vargas");
+        elegir(f.sp_custodia_institucion_hijo, 2);
+        fecha(f.tv_custodia_fecha_nacimiento, 2014, 6, 9);
+        f.btn_custodia_enviar_hijos.performClick();
+        esperar();
+        assertEquals("Se ha presentado un error. Inténtelo más tarde.", toast());
+        assertEquals(2, filas(f.lv_custodia_usuarios_pasivos));
     }
 
     @Test
