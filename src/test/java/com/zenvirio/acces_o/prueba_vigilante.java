@@ -123,12 +123,6 @@ public class prueba_vigilante extends base_prueba {
         return (BluetoothSocket) f.get(frg);
     }
 
-    /** El socket del lector queda cerrado y su hilo lector termina. */
-    private void lector_suelto() throws Exception {
-        frg.workerThread.join(2000);
-        assertFalse(socket().isConnected() || frg.workerThread.isAlive());
-    }
-
     @Test
     public void conecta_el_lector_y_lo_suelta_al_salir() throws Exception {
         abrir_vigilante();
@@ -137,7 +131,9 @@ public class prueba_vigilante extends base_prueba {
         assertFalse(sw.isEnabled());
         assertTrue(socket().isConnected());
         abrir(act, "configuracion_frg");
-        lector_suelto();
+        // el socket del lector queda cerrado y su hilo lector termina
+        frg.workerThread.join(2000);
+        assertFalse(socket().isConnected() || frg.workerThread.isAlive());
     }
 
     @Test
