@@ -257,7 +257,7 @@ public class bitacora_frg extends Fragment
 			try 
 			{
 				JSONObject obj = new JSONObject((String) dat);
-				JSONArray arr = (JSONArray) obj.getJSONArray(getString(R.string.sw_obt_bitacora_ingreso_zonas)+"Result");
+				JSONArray arr = obj.getJSONArray(getString(R.string.sw_obt_bitacora_ingreso_zonas)+"Result");
 				JSONObject elem;
 				String[] IdZona, NombreZona, FechaIngreso;
 				IdZona = new String[arr.length()];
@@ -266,7 +266,7 @@ public class bitacora_frg extends Fragment
 				
 				for (int i=0;i<arr.length();i++)
 				{
-					elem = (JSONObject) arr.getJSONObject(i);
+					elem = arr.getJSONObject(i);
 					IdZona[i] = elem.getString("IdZona");
 					NombreZona[i] = elem.getString("NombreZona");
 					FechaIngreso[i] = elem.getString("FechaIngreso");
