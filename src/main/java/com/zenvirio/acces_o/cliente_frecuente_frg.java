@@ -64,7 +64,7 @@ public class cliente_frecuente_frg extends Fragment
 			try 
 			{
 				JSONObject obj = new JSONObject((String) dat);
-				JSONArray arr = (JSONArray) obj.getJSONArray(getString(R.string.sw_get_puntos_frecuente)+"Result");
+				JSONArray arr = obj.getJSONArray(getString(R.string.sw_get_puntos_frecuente)+"Result");
 				JSONObject elem;
 				// The separators are set explicitly so the output uses '.' and ',' whatever the
 				// device locale is.
@@ -78,7 +78,7 @@ public class cliente_frecuente_frg extends Fragment
 				// An empty array leaves the text unchanged.
 				for (int x=0;x<arr.length();x++)
 				{
-					elem = (JSONObject) arr.getJSONObject(x);
+					elem = arr.getJSONObject(x);
 					
 					MisPuntos= elem.getString("_PuntosDisponibles");
 					// A non-numeric value throws here and is caught below, which leaves the
@@ -120,7 +120,7 @@ public class cliente_frecuente_frg extends Fragment
 			try 
 			{
 				JSONObject obj = new JSONObject((String) dat);
-				JSONArray arr = (JSONArray) obj.getJSONArray(getString(R.string.sw_get_puntos_frecuente)+"Result");
+				JSONArray arr = obj.getJSONArray(getString(R.string.sw_get_puntos_frecuente)+"Result");
 				JSONObject elem;
 				DecimalFormatSymbols simbolo = new DecimalFormatSymbols();
 		        simbolo.setDecimalSeparator('.');        
@@ -128,7 +128,7 @@ public class cliente_frecuente_frg extends Fragment
 		        DecimalFormat formateador = new DecimalFormat ("###,###,###.##",simbolo);
 				for (int x=0;x<arr.length();x++)
 				{
-					elem = (JSONObject) arr.getJSONObject(x);
+					elem = arr.getJSONObject(x);
 					
 					MisPuntos= elem.getString("_PuntosDisponibles");
 					double DPuntos=Double.parseDouble(MisPuntos);
