@@ -40,7 +40,7 @@ public class cliente_frecuente_frg extends Fragment
 			public void run()
 			{
 				BarraCarga();
-				servicio_web_obtener_notificaciones_x_id();
+				servicio_web_obtener_puntos_frecuente();
 			}
 		});
         return v;
@@ -96,7 +96,7 @@ public class cliente_frecuente_frg extends Fragment
 			pop_win.dismiss();
 		}
 	};
-    public void servicio_web_obtener_notificaciones_x_id()
+    public void servicio_web_obtener_puntos_frecuente()
 	{
 		try 
 		{
