@@ -111,7 +111,7 @@ public class cliente_frecuente_frg extends Fragment
 	 * Uses the same request and parsing as hil_get_puntos_frecuente but never touches pop_win, so
 	 * no progress popup has to be shown first.
 	 */
-	hilo_respuesta hilo_get_insertPermisoSalidaUsuarioPasivo= new hilo_respuesta()
+	hilo_respuesta hil_get_puntos_frecuente_sin_barra= new hilo_respuesta()
 	{		
 		@Override
 		public void obtener_respuesta(Object dat)
@@ -141,11 +141,11 @@ public class cliente_frecuente_frg extends Fragment
 			}						
 		}
 	};
-    public void servicio_web_Insertar_PermisoSalidaUsuarioPasivo()
+    public void servicio_web_obtener_puntos_frecuente_sin_barra()
 	{
 		try 
 		{
-			new hilo_internet(hilo_get_insertPermisoSalidaUsuarioPasivo).execute("servicio web", getString(R.string.sw_get_puntos_frecuente)+"/"+app.glo_usu);
+			new hilo_internet(hil_get_puntos_frecuente_sin_barra).execute("servicio web", getString(R.string.sw_get_puntos_frecuente)+"/"+app.glo_usu);
 		}
 		catch (Exception e)
 		{
