@@ -122,7 +122,7 @@ public class vigilante_frg extends Fragment {
 					String mDeviceAddress = "";
 					String mDeviceInfo = "";
 					try {
-						SharedPreferences settings = v.getContext().getSharedPreferences("Configuracionglobal", 0);
+						SharedPreferences settings = v.getContext().getSharedPreferences("Configuracionglobal", Context.MODE_PRIVATE);
 						mDeviceInfo = settings.getString("Disposcanner", "N/A");
 						// "N/A" is the default when no scanner address has been saved; no
 						// connection is tried.
@@ -680,7 +680,7 @@ public class vigilante_frg extends Fragment {
 		AlertDialog.Builder d = new AlertDialog.Builder(getActivity());
 		d.setTitle("Autorización de salida");
 		LinearLayout layout = new LinearLayout(getActivity());
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setPadding(40, 40, 40, 40);
 		TextView tv_dialog = new TextView(getActivity());
 		tv_dialog.setText("¿Autoriza la salida de "+UPnombre.get(position).toString()+"?");
@@ -716,7 +716,7 @@ public class vigilante_frg extends Fragment {
 		AlertDialog.Builder d = new AlertDialog.Builder(getActivity());
 		d.setTitle(titulo);
 		LinearLayout layout = new LinearLayout(getActivity());
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setPadding(40, 40, 40, 40);
 		TextView tv_dialog = new TextView(getActivity());
 		tv_dialog.setText(mensaje);
