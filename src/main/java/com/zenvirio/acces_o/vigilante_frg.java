@@ -170,8 +170,7 @@ public class vigilante_frg extends Fragment {
 							app.err_acc("vigilante_frg", "Swscanner.setOnCheckedChangeListener()", e2.toString());
 						}
 						Swscanner.setChecked(false);
-						String to = getString(R.string.msgError07);
-						app.msj(to);
+						app.msj(getString(R.string.msgError07));
 						return;
 					}
 
@@ -179,8 +178,7 @@ public class vigilante_frg extends Fragment {
 					try {
 						mBluetoothSocket.close();
 					} catch (Exception e) {
-						String titulo = getString(R.string.msgError01);
-						app.msj(titulo);
+						app.msj(getString(R.string.msgError01));
 						app.err_acc("vigilante_frg", "Swscanner.setOnCheckedChangeListener()", e.toString());
 					}
 
@@ -215,8 +213,7 @@ public class vigilante_frg extends Fragment {
 						limpiar();
 					}
 				} else {
-					String msj = "La identificación se encuentra en blanco";
-					app.msj(msj);
+					app.msj("La identificación se encuentra en blanco");
 					limpiar();
 				}
 			}
@@ -739,8 +736,7 @@ public class vigilante_frg extends Fragment {
 		public void handleMessage(Message msg) {
 			mBluetoothConnectProgressDialog.dismiss();
 
-			String msj = getString(R.string.msgError08);
-			app.msj(msj);
+			app.msj(getString(R.string.msgError08));
 		}
 	};
 
