@@ -542,12 +542,10 @@ public class vigilante_frg extends Fragment {
 
 				// Success chain: log the exit, notify the custodian, then reload the children.
 				if (resp) {
-					String Padre = idPerfilUsuarioPadre;
 					// The comment text goes into the URL path, so it passes through
 					// app.URLinvalidos first.
-					String Comentario = comentario + nombre_hijo;
-					String observacion = app.URLinvalidos(Comentario);
-					servicio_web_insertar_notificacion(Padre, observacion, getString(R.string.app));
+					String observacion = app.URLinvalidos(comentario + nombre_hijo);
+					servicio_web_insertar_notificacion(idPerfilUsuarioPadre, observacion, getString(R.string.app));
 				} else {
 					pop_win.dismiss();
 					app.msj("Error en la solicitud de salida");
