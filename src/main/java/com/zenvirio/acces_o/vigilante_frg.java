@@ -685,11 +685,10 @@ public class vigilante_frg extends Fragment {
 		d.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				try {
-					final int p = position;
 					BarraCarga();
 					// If the form was cleared while the dialog was open, the arrays are null; the
 					// failure is logged and the popup closed.
-					servicio_web_insertar_bitacora_usuario_pasivo(idPerfilUsuario[p], idPerfilUsuarioPasivo[p], idCustodia[p]);
+					servicio_web_insertar_bitacora_usuario_pasivo(idPerfilUsuario[position], idPerfilUsuarioPasivo[position], idCustodia[position]);
 				} catch (Exception e) {
 					app.err_acc("vigilante_frg", "Dialog_vigilante_hijo", e.toString());
 					pop_win.dismiss();
