@@ -241,9 +241,9 @@ public class servicio_gps extends Service {
 
             if (mExitValue==0)
                 salida = true;
-        } catch (InterruptedException ignore) {
-            ignore.printStackTrace();
-            System.out.println(" Exception:"+ignore);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            System.out.println(" Exception:"+e);
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println(" Exception:"+e);
