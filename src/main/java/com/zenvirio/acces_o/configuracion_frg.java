@@ -90,8 +90,7 @@ public class configuracion_frg extends Fragment {
 
                         String[] Arreglodispos=new String[Listadodispositivosnombre.size()];
                         String[] Arreglodispos1=  Listadodispositivosnombre.toArray(Arreglodispos);
-                        String [] Arreglodisaux=Arreglodispos1;
-                        ArrayAdapter adaptador = new ArrayAdapter<String>(_Globalcontexto,R.layout.activity_listview, Arreglodisaux);
+                        ArrayAdapter adaptador = new ArrayAdapter<String>(_Globalcontexto,R.layout.activity_listview, Arreglodispos1);
                         listadodispositivos.setAdapter(adaptador);
                     }
                     else
