@@ -82,16 +82,16 @@ public class servicio extends Service {
 
                 // A non-numeric value throws here; the catch logs it and no timer is scheduled.
                 int segundos = Integer.parseInt(aux.trim());
-                int i= segundos * 1000;
+                int periodo_ms= segundos * 1000;
 
                 System.out.println("INICIO");
 
                 TimerNotificaciones myTask = new TimerNotificaciones();
                 if (myTimer != null) myTimer.cancel();
                 myTimer = new Timer();
-                // The first poll runs after 1000 ms and then every i ms (parameter 5). onDestroy
+                // The first poll runs after 1000 ms and then every periodo_ms ms (parameter 5). onDestroy
                 // cancels this Timer.
-                myTimer.schedule(myTask, 1000, i);
+                myTimer.schedule(myTask, 1000, periodo_ms);
 
             } catch (Exception e) {
                 app.err_acc("servicio", "hil_servicio_obtener_segundos", e.toString());
@@ -233,20 +233,20 @@ public class servicio extends Service {
      * result is 0 only if an exception was caught.
      */
     private int iconoSmall() {
-        int i = 0;
+        int icono = 0;
 
         try {
 
             boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 
-            i = useWhiteIcon ? R.drawable.acceso_silhouette // icono blanco
+            icono = useWhiteIcon ? R.drawable.acceso_silhouette // icono blanco
                     : R.mipmap.icon_free; //icono a color
 
         } catch (Exception e) {
             app.err_acc("servicio", "mensaje_alerta", e.toString());
         }
 
-        return i;
+        return icono;
     }
 
     /**
