@@ -78,7 +78,7 @@ public class servicio extends Service {
                 // "Result".
                 JSONObject obj = new JSONObject((String) dat);
 
-                String aux = String.valueOf(obj.getString(getString(R.string.sw_obt_parametro) + "Result"));
+                String aux = obj.getString(getString(R.string.sw_obt_parametro) + "Result");
 
                 // A non-numeric value throws here; the catch logs it and no timer is scheduled.
                 int segundos = Integer.parseInt(aux.trim());
@@ -173,7 +173,7 @@ public class servicio extends Service {
 
                 JSONObject obj = new JSONObject((String) dat);
 
-                String respuesta = String.valueOf(obj.getString(getString(R.string.sw_act_notificaciones) + "Result"));
+                String respuesta = obj.getString(getString(R.string.sw_act_notificaciones) + "Result");
                 boolean cambia_json = Boolean.valueOf(respuesta);
 
             } catch (Exception e) {
