@@ -103,7 +103,7 @@ public class registrarse_act extends ActionBarActivity {
     };
 
     boolean verificaciones() {
-        boolean v = false;
+        boolean valido = false;
         try {
             ced.setText(ced.getText().toString().trim());
             if (ced.getText().toString().trim().length() == 0) {
@@ -156,7 +156,7 @@ public class registrarse_act extends ActionBarActivity {
                                     app.msj("Las contraseñas son diferentes.");
                                     con2.requestFocus();
                                 }
-                                else v = true;
+                                else valido = true;
                             }
                         }
                     }
@@ -164,7 +164,7 @@ public class registrarse_act extends ActionBarActivity {
             }
         }
         catch (Exception ex) { app.err_acc("registrarse_act", "verificaciones", ex.toString()); }
-        return  v;
+        return  valido;
     }
 
 }
