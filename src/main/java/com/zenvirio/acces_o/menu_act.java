@@ -105,40 +105,40 @@ public class menu_act extends ActionBarActivity
 	 * activos_list_elim_frg, not a class of the same name. Returns null for "salir_frg" and for
 	 * any name that matches nothing.
 	 */
-	private Fragment abrir_item(String posicion){
+	private Fragment abrir_item(String nombre_item){
 
 		Fragment frg = null;
 
 		//FRAGMENTS
-		if(posicion.contains("perfil_frg")){ frg = new perfil_frg();
+		if(nombre_item.contains("perfil_frg")){ frg = new perfil_frg();
 
-		}else if(posicion.contains("contactos_frg")){ frg = new contactos_frg();
+		}else if(nombre_item.contains("contactos_frg")){ frg = new contactos_frg();
 
-		}else if(posicion.contains("invitar_frg")){ frg = new invitar_frg();
+		}else if(nombre_item.contains("invitar_frg")){ frg = new invitar_frg();
 
-		}else if(posicion.contains("asignar_tag_frg")){ frg = new asignar_tag_frg();
+		}else if(nombre_item.contains("asignar_tag_frg")){ frg = new asignar_tag_frg();
 
-		}else if(posicion.contains("permisos_frg")){ frg = new permisos_frg();
+		}else if(nombre_item.contains("permisos_frg")){ frg = new permisos_frg();
 
-		}else if(posicion.contains("activos_frg")){ frg = new activos_list_elim_frg();
+		}else if(nombre_item.contains("activos_frg")){ frg = new activos_list_elim_frg();
 
-		}else if(posicion.contains("custodia_frg")){ frg = new custodia_frg();
+		}else if(nombre_item.contains("custodia_frg")){ frg = new custodia_frg();
 
-		}else if(posicion.contains("vigilante_frg")){ frg = new vigilante_frg();
+		}else if(nombre_item.contains("vigilante_frg")){ frg = new vigilante_frg();
 
-		}else if(posicion.contains("configuracion_frg")){ frg = new configuracion_frg();
+		}else if(nombre_item.contains("configuracion_frg")){ frg = new configuracion_frg();
 
-		}else if(posicion.contains("bitacora_frg")){ frg = new bitacora_frg();
+		}else if(nombre_item.contains("bitacora_frg")){ frg = new bitacora_frg();
 
-		}else if(posicion.contains("notificacion_frg")){ frg = new notificacion_frg();
+		}else if(nombre_item.contains("notificacion_frg")){ frg = new notificacion_frg();
 
-		}else if(posicion.contains("cliente_frecuente_frg")){ frg = new cliente_frecuente_frg();
+		}else if(nombre_item.contains("cliente_frecuente_frg")){ frg = new cliente_frecuente_frg();
 
-		}else if(posicion.contains("acercade_frg")){ frg = new acercade_frg();
+		}else if(nombre_item.contains("acercade_frg")){ frg = new acercade_frg();
 
 			//si se va salir se cierra la sesion de usuario
 			//SE INSERTA LA BITACORA DE LOGOUT
-		}else if(posicion.contains("salir_frg")){
+		}else if(nombre_item.contains("salir_frg")){
 			// The dialog cannot be dismissed by back or an outside tap, so the user must pick Yes
 			// or No. Yes shows the loading popup first, so it exists when
 			// hil_insertar_bitacora_logout dismisses it.
