@@ -177,7 +177,7 @@ public class permisos_frg extends Fragment
 
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 for (int i = 0; i < arr.length(); i++) {
-                    JSONObject con = arr.getJSONObject(i);
+                    JSONObject aut = arr.getJSONObject(i);
 
                     LinearLayout lin_lay = (LinearLayout) inflater.inflate(R.layout.permisos_lay_dat, null);
                     TableLayout tbl_lay = (TableLayout) lin_lay.getChildAt(0);
@@ -185,20 +185,20 @@ public class permisos_frg extends Fragment
                         TableRow tbl_row = (TableRow) tbl_lay.getChildAt(0);
                             LinearLayout lin_izq = (LinearLayout) tbl_row.getChildAt(0);
                                 TextView txv = (TextView) lin_izq.getChildAt(0);
-                                txv.setText(con.getString("idAutorizacion"));
+                                txv.setText(aut.getString("idAutorizacion"));
                                 txv.setVisibility(View.GONE);
                                 TextView txv1 = (TextView) lin_izq.getChildAt(1);
-                                txv1.setText(con.getString("Nombre"));
+                                txv1.setText(aut.getString("Nombre"));
                                 TextView txv2 = (TextView) lin_izq.getChildAt(2);
-                                txv2.setText("Desde: " + con.getString("FechaInicial") + " - " + con.getString("HoraInicial"));
+                                txv2.setText("Desde: " + aut.getString("FechaInicial") + " - " + aut.getString("HoraInicial"));
                                 TextView txv3 = (TextView) lin_izq.getChildAt(3);
-                                txv3.setText("Hasta : " + con.getString("FechaFinal") + " - " + con.getString("HoraFinal"));
+                                txv3.setText("Hasta : " + aut.getString("FechaFinal") + " - " + aut.getString("HoraFinal"));
                                 TextView txv4 = (TextView) lin_izq.getChildAt(4);
-                                txv4.setText(finca_buscar(con.getString("idFinca")));
+                                txv4.setText(finca_buscar(aut.getString("idFinca")));
                             LinearLayout lin_der = (LinearLayout) tbl_row.getChildAt(1);
                                 Button btn = (Button) lin_der.getChildAt(0);
                                 btn.setText("ELIMINAR");
-                                    final String ida = "o" + con.getString("idAutorizacion");
+                                    final String ida = "o" + aut.getString("idAutorizacion");
                                     btn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { btn_eli_click(ida);
                                                                                                                        }
                                                                                        });
@@ -229,7 +229,7 @@ public class permisos_frg extends Fragment
 
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 for (int i = 0; i < arr.length(); i++) {
-                    JSONObject con = arr.getJSONObject(i);
+                    JSONObject aut = arr.getJSONObject(i);
 
                     LinearLayout lin_lay = (LinearLayout) inflater.inflate(R.layout.permisos_lay_dat, null);
                     TableLayout tbl_lay = (TableLayout) lin_lay.getChildAt(0);
@@ -237,20 +237,20 @@ public class permisos_frg extends Fragment
                     TableRow tbl_row = (TableRow) tbl_lay.getChildAt(0);
                     LinearLayout lin_izq = (LinearLayout) tbl_row.getChildAt(0);
                     TextView txv = (TextView) lin_izq.getChildAt(0);
-                    txv.setText(con.getString("idAutorizacion"));
+                    txv.setText(aut.getString("idAutorizacion"));
                     txv.setVisibility(View.GONE);
                     TextView txv1 = (TextView) lin_izq.getChildAt(1);
-                    txv1.setText(con.getString("Cedula"));
+                    txv1.setText(aut.getString("Cedula"));
                     TextView txv2 = (TextView) lin_izq.getChildAt(2);
-                    txv2.setText("Desde: " + con.getString("FechaInicial") + " - " + con.getString("HoraInicial"));
+                    txv2.setText("Desde: " + aut.getString("FechaInicial") + " - " + aut.getString("HoraInicial"));
                     TextView txv3 = (TextView) lin_izq.getChildAt(3);
-                    txv3.setText("Hasta : " + con.getString("FechaFinal") + " - " + con.getString("HoraFinal"));
+                    txv3.setText("Hasta : " + aut.getString("FechaFinal") + " - " + aut.getString("HoraFinal"));
                     TextView txv4 = (TextView) lin_izq.getChildAt(4);
-                    txv4.setText(finca_buscar(con.getString("idFinca")));
+                    txv4.setText(finca_buscar(aut.getString("idFinca")));
                     LinearLayout lin_der = (LinearLayout) tbl_row.getChildAt(1);
                     Button btn = (Button) lin_der.getChildAt(0);
                     btn.setText("ELIMINAR");
-                    final String ida = "é" + con.getString("idAutorizacion");
+                    final String ida = "é" + aut.getString("idAutorizacion");
                     btn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { btn_eli_click(ida);
                                                                                                                }
                                                                        });
