@@ -290,17 +290,17 @@ public class custodia_frg extends Fragment {
         th_custodia_tab_hijos.addTab(spec_hijo);
 
         // Pestaña seleccionada: fondo oscuro y texto blanco
-        int tab1 = 0;
+        int tab_sel = 0;
         // The tab listener fires only on a change, so the starting colors for tab 0 are set here.
-        th_custodia_tab.getTabWidget().getChildAt(tab1).setBackgroundColor(getResources().getColor(R.color.col_azul_oscuro));
-        TextView tv = (TextView) th_custodia_tab.getTabWidget().getChildAt(tab1).findViewById(android.R.id.title);
-        tv.setTextColor(getResources().getColor(R.color.col_bla));
+        th_custodia_tab.getTabWidget().getChildAt(tab_sel).setBackgroundColor(getResources().getColor(R.color.col_azul_oscuro));
+        TextView tv_sel = (TextView) th_custodia_tab.getTabWidget().getChildAt(tab_sel).findViewById(android.R.id.title);
+        tv_sel.setTextColor(getResources().getColor(R.color.col_bla));
 
         // Pestaña no seleccionada: fondo blanco y texto oscuro
-        int tab2 = 1;
-        th_custodia_tab.getTabWidget().getChildAt(tab2).setBackgroundColor(getResources().getColor(R.color.col_bla));
-        TextView tv1 = (TextView) th_custodia_tab.getTabWidget().getChildAt(tab2).findViewById(android.R.id.title);
-        tv1.setTextColor(getResources().getColor(R.color.col_azul_oscuro));
+        int tab_no_sel = 1;
+        th_custodia_tab.getTabWidget().getChildAt(tab_no_sel).setBackgroundColor(getResources().getColor(R.color.col_bla));
+        TextView tv_no_sel = (TextView) th_custodia_tab.getTabWidget().getChildAt(tab_no_sel).findViewById(android.R.id.title);
+        tv_no_sel.setTextColor(getResources().getColor(R.color.col_azul_oscuro));
 
         setCurrentDate();
 
@@ -364,25 +364,25 @@ public class custodia_frg extends Fragment {
                 // The selected tab gets the dark background with white text, and the other tab
                 // gets the reverse.
                 if (i == 0) {
-                int tab1 = 0;
-                th_custodia_tab.getTabWidget().getChildAt(tab1).setBackgroundColor(getResources().getColor(R.color.col_azul_oscuro));
-                TextView tv = (TextView) th_custodia_tab.getTabWidget().getChildAt(tab1).findViewById(android.R.id.title);
-                tv.setTextColor(getResources().getColor(R.color.col_bla));
+                int tab_sel = 0;
+                th_custodia_tab.getTabWidget().getChildAt(tab_sel).setBackgroundColor(getResources().getColor(R.color.col_azul_oscuro));
+                TextView tv_sel = (TextView) th_custodia_tab.getTabWidget().getChildAt(tab_sel).findViewById(android.R.id.title);
+                tv_sel.setTextColor(getResources().getColor(R.color.col_bla));
 
-                int tab2 = 1;
-                th_custodia_tab.getTabWidget().getChildAt(tab2).setBackgroundColor(getResources().getColor(R.color.col_bla));
-                TextView tv1 = (TextView) th_custodia_tab.getTabWidget().getChildAt(tab2).findViewById(android.R.id.title);
-                tv1.setTextColor(getResources().getColor(R.color.col_azul_oscuro));
+                int tab_no_sel = 1;
+                th_custodia_tab.getTabWidget().getChildAt(tab_no_sel).setBackgroundColor(getResources().getColor(R.color.col_bla));
+                TextView tv_no_sel = (TextView) th_custodia_tab.getTabWidget().getChildAt(tab_no_sel).findViewById(android.R.id.title);
+                tv_no_sel.setTextColor(getResources().getColor(R.color.col_azul_oscuro));
             } else if (i == 1) {
-                int tab1 = 1;
-                th_custodia_tab.getTabWidget().getChildAt(tab1).setBackgroundColor(getResources().getColor(R.color.col_azul_oscuro));
-                TextView tv = (TextView) th_custodia_tab.getTabWidget().getChildAt(tab1).findViewById(android.R.id.title);
-                tv.setTextColor(getResources().getColor(R.color.col_bla));
+                int tab_sel = 1;
+                th_custodia_tab.getTabWidget().getChildAt(tab_sel).setBackgroundColor(getResources().getColor(R.color.col_azul_oscuro));
+                TextView tv_sel = (TextView) th_custodia_tab.getTabWidget().getChildAt(tab_sel).findViewById(android.R.id.title);
+                tv_sel.setTextColor(getResources().getColor(R.color.col_bla));
 
-                int tab2 = 0;
-                th_custodia_tab.getTabWidget().getChildAt(tab2).setBackgroundColor(getResources().getColor(R.color.col_bla));
-                TextView tv1 = (TextView) th_custodia_tab.getTabWidget().getChildAt(tab2).findViewById(android.R.id.title);
-                tv1.setTextColor(getResources().getColor(R.color.col_azul_oscuro));
+                int tab_no_sel = 0;
+                th_custodia_tab.getTabWidget().getChildAt(tab_no_sel).setBackgroundColor(getResources().getColor(R.color.col_bla));
+                TextView tv_no_sel = (TextView) th_custodia_tab.getTabWidget().getChildAt(tab_no_sel).findViewById(android.R.id.title);
+                tv_no_sel.setTextColor(getResources().getColor(R.color.col_azul_oscuro));
             }
         }
     });
