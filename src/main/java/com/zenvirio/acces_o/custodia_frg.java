@@ -554,7 +554,7 @@ public class custodia_frg extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                String estacion = parent.getItemAtPosition(position).toString();
+                String fila = parent.getItemAtPosition(position).toString();
 
                 Dialog_custodia_periodos(position);
             }
@@ -565,7 +565,7 @@ public class custodia_frg extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                String estacion = parent.getItemAtPosition(position).toString();
+                String fila = parent.getItemAtPosition(position).toString();
 
                 Dialog_custodia_permisos(position);
             }
@@ -576,7 +576,7 @@ public class custodia_frg extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                String estacion = parent.getItemAtPosition(position).toString();
+                String fila = parent.getItemAtPosition(position).toString();
 
                 Dialog_custodia_usuarios_pasivos(position);
             }
