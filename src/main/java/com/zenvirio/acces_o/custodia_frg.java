@@ -424,10 +424,8 @@ public class custodia_frg extends Fragment {
                             BarraCarga();
                             servicio_web_enviar_custodia(idPerfilUsuarioPasivo, id_Empresa, idPerfilUsuario, sFechaInicio, sFechaFin);
                         } else {
-                            String id_custodia = Sid_custodia;
-
                             BarraCarga();
-                            servicio_web_editar_custodia(id_custodia);
+                            servicio_web_editar_custodia(Sid_custodia);
                         }
                     }
                 } else {
@@ -449,10 +447,8 @@ public class custodia_frg extends Fragment {
                                 BarraCarga();
                                 servicio_web_enviar_sin_custodia(idPerfilUsuarioPasivo, app.glo_usu, id_OpcionSAlida, id_Empresa, sFechaInicio, sFechaFin);
                             } else {
-                                String idSincustodia = Sid_sin_custodia;
-
                                 BarraCarga();
-                                servicio_web_editar_sin_custodia(idSincustodia, id_OpcionSAlida, sFechaFin);
+                                servicio_web_editar_sin_custodia(Sid_sin_custodia, id_OpcionSAlida, sFechaFin);
                             }
                         }
                     }
@@ -2685,8 +2681,7 @@ public class custodia_frg extends Fragment {
                 } else {
 
                     BarraCarga();
-                    String id_usuario_pasivo = Sid_usuario_pasivo;
-                    servicio_web_editar_usuario_pasivo(id_usuario_pasivo);
+                    servicio_web_editar_usuario_pasivo(Sid_usuario_pasivo);
                 }
             } else {
                 // A failed upload sends no register or edit request, so no child is saved with a
