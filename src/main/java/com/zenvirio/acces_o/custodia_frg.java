@@ -2597,8 +2597,7 @@ public class custodia_frg extends Fragment {
             }
 
             int serverResponseCode = connection.getResponseCode();
-            String serverResponseMessage = connection.getResponseMessage();
-            error_foto = serverResponseMessage;
+            error_foto = connection.getResponseMessage();
             fileInputStream.close();
             outputStream.flush();
             outputStream.close();
@@ -2612,15 +2611,14 @@ public class custodia_frg extends Fragment {
             }
             br.close();
 
-            String res1 = sb.toString();
+            String texto_respuesta = sb.toString();
             // The reply is handled as plain text: the stored file name is whatever lies between
             // the first '/">' and the next '</'. A body ending in '/">abc.png</string>' gives
             // "abc.png". If the marker is missing, index [1] throws and nombre_foto_result keeps
             // its previous value.
-            String res2 = res1.split("/\">")[1].toString().trim();
-            String response = res2.split("</")[0].toString().trim();
+            String tras_marca = texto_respuesta.split("/\">")[1].toString().trim();
 
-            nombre_foto_result = response;
+            nombre_foto_result = tras_marca.split("</")[0].toString().trim();
             return true;
 
         } catch (Exception e) {
