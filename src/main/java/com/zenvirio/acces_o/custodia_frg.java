@@ -1517,7 +1517,7 @@ public class custodia_frg extends Fragment {
             try {
                 JSONObject obj = new JSONObject((String) dat);
 
-                String est = String.valueOf(obj.getString(getString(R.string.sw_cus_eliminar_usuario_pasivo) + "Result"));
+                String est = obj.getString(getString(R.string.sw_cus_eliminar_usuario_pasivo) + "Result");
 
                 // On success, the servicio_web_usuarios_pasivos refresh it starts closes the popup
                 // in its own callback. Any other reply closes it here.
@@ -2101,7 +2101,7 @@ public class custodia_frg extends Fragment {
             try {
                 JSONObject obj = new JSONObject((String) dat);
 
-                String aux = String.valueOf(obj.getString(getString(R.string.sw_obt_parametro) + "Result"));
+                String aux = obj.getString(getString(R.string.sw_obt_parametro) + "Result");
                 // A reply that is not a whole number throws here, so the form keeps whatever
                 // enabled state it had.
                 int hijos_max = Integer.parseInt(aux.trim());
